@@ -12,6 +12,7 @@ import com.sun.jersey.core.util.MultivaluedMapImpl;
 import com.sun.jersey.multipart.BodyPart;
 import com.sun.jersey.multipart.MultiPart;
 
+import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -66,7 +67,7 @@ public class WSStubConnections {
         String returnString = "";
         MultivaluedMap<String, String> quer = new MultivaluedMapImpl();
         quer.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
-        quer.add("md5Checksum", sum.toString());
+        quer.add("md5Checksum", String.format("%032x", new BigInteger(1, sum)));
 
         for (int i = 1; i > 0; i --) {
             boolean hasException = false;
@@ -134,6 +135,7 @@ public class WSStubConnections {
                     try {
                         Thread.sleep(1000);
                     } catch (Exception e2) {
+                        Thread.currentThread().interrupt();
                     }
                     continue;
                 }
@@ -174,6 +176,7 @@ public class WSStubConnections {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e2) {
+                    Thread.currentThread().interrupt();
                 }
             }
         }
