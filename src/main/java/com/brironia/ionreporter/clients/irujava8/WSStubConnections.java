@@ -185,7 +185,7 @@ public class WSStubConnections {
 
     private ClientConfig getClientConfig() {
         ClientConfig clientConfig = new DefaultClientConfig();
-        clientConfig.getProperties().put("com.sun.jersey.client.impl.urlconnection.httpsProperties", new HTTPSProperties(getHostnameVerifier(), getSSLContext()));
+        clientConfig.getProperties().put(HTTPSProperties.PROPERTY_HTTPS_PROPERTIES, new HTTPSProperties(getHostnameVerifier(), getSSLContext()));
         return clientConfig;
     }
 
