@@ -79,7 +79,7 @@ public class WSStubConnections {
             try {
                 ClientResponse response;
                 response = service.path("data").path("uploadSegment").path(dataRootSubFolder).path(dstFileName).queryParams(quer).type("multipart/mixed").header("Authorization", authToken).post(ClientResponse.class, multipart);
-                returnString = response.getEntity(String.class).toString();
+                returnString = response.getEntity(String.class);
                 if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                     throw new RuntimeException(returnString);
 
@@ -126,7 +126,7 @@ public class WSStubConnections {
             try {
                 ClientResponse response;
                 response = service.path("data").path("assembleSegmentsBg").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
-                returnString = response.getEntity(String.class).toString();
+                returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
                 if (e.getMessage().contains("Connection timed out")) {
@@ -168,7 +168,7 @@ public class WSStubConnections {
             try {
                 ClientResponse response;
                 response = service.path("data").path("assembleSegmentsBgStatus").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
-                returnString = response.getEntity(String.class).toString();
+                returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
                 if (retry >= retries)
