@@ -77,8 +77,7 @@ public class WSStubConnections {
             WebResource service = client.resource(UriBuilder.fromUri(serverURL).build());
 
             try {
-                ClientResponse response;
-                response = service.path("data").path("uploadSegment").path(dataRootSubFolder).path(dstFileName).queryParams(quer).type("multipart/mixed").header("Authorization", authToken).post(ClientResponse.class, multipart);
+                ClientResponse response = service.path("data").path("uploadSegment").path(dataRootSubFolder).path(dstFileName).queryParams(quer).type("multipart/mixed").header("Authorization", authToken).post(ClientResponse.class, multipart);
                 returnString = response.getEntity(String.class);
                 if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                     throw new RuntimeException(returnString);
@@ -124,8 +123,7 @@ public class WSStubConnections {
 
         for (int retry = 1; retry <= retries; retry++) {
             try {
-                ClientResponse response;
-                response = service.path("data").path("assembleSegmentsBg").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
+                ClientResponse response = service.path("data").path("assembleSegmentsBg").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
                 returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
@@ -166,8 +164,7 @@ public class WSStubConnections {
 
         for (int retry = 1; retry <= retries; retry++) {
             try {
-                ClientResponse response;
-                response = service.path("data").path("assembleSegmentsBgStatus").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
+                ClientResponse response = service.path("data").path("assembleSegmentsBgStatus").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
                 returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
