@@ -65,9 +65,9 @@ public class WSStubConnections {
         multipart.bodyPart(new BodyPart(sum, MediaType.APPLICATION_OCTET_STREAM_TYPE));
 
         String returnString = "";
-        MultivaluedMap<String, String> quer = new MultivaluedMapImpl();
-        quer.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
-        quer.add("md5Checksum", String.format("%032x", new BigInteger(1, sum)));
+        MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
+        queryParams.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
+        queryParams.add("md5Checksum", String.format("%032x", new BigInteger(1, sum)));
 
         for (int i = 1; i > 0; i --) {
             boolean hasException = false;
@@ -77,7 +77,7 @@ public class WSStubConnections {
             WebResource service = client.resource(UriBuilder.fromUri(serverURL).build());
 
             try {
-                ClientResponse response = service.path("data").path("uploadSegment").path(dataRootSubFolder).path(dstFileName).queryParams(quer).type("multipart/mixed").header("Authorization", authToken).post(ClientResponse.class, multipart);
+                ClientResponse response = service.path("data").path("uploadSegment").path(dataRootSubFolder).path(dstFileName).queryParams(queryParams).type("multipart/mixed").header("Authorization", authToken).post(ClientResponse.class, multipart);
                 returnString = response.getEntity(String.class);
                 if (response.getStatus() != Response.Status.OK.getStatusCode()) {
                     throw new RuntimeException(returnString);
@@ -114,16 +114,16 @@ public class WSStubConnections {
         ClientConfig config = getClientConfig();
         ClientHandler clientHandler = getClientHandler();
         Client client = new Client(clientHandler, config);
-        MultivaluedMap<String, String> quer = new MultivaluedMapImpl();
-        quer.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
-        quer.add("newFileName", destinationFileName);
-        quer.add("segmentsCount", Integer.toString(segmentCount));
-        quer.add("fileMd5Sum", sourceFileChecksum);
+        MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
+        queryParams.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
+        queryParams.add("newFileName", destinationFileName);
+        queryParams.add("segmentsCount", Integer.toString(segmentCount));
+        queryParams.add("fileMd5Sum", sourceFileChecksum);
         WebResource service = client.resource(UriBuilder.fromUri(serverURL).build());
 
         for (int retry = 1; retry <= retries; retry++) {
             try {
-                ClientResponse response = service.path("data").path("assembleSegmentsBg").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
+                ClientResponse response = service.path("data").path("assembleSegmentsBg").path(dataRootSubFolder).path(destinationFileName).queryParams(queryParams).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
                 returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
@@ -158,13 +158,13 @@ public class WSStubConnections {
         ClientConfig config = getClientConfig();
         ClientHandler clientHandler = getClientHandler();
         Client client = new Client(clientHandler, config);
-        MultivaluedMap<String, String> quer = new MultivaluedMapImpl();
-        quer.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
+        MultivaluedMap<String, String> queryParams = new MultivaluedMapImpl();
+        queryParams.add("furtherDir", pluginSubmissionCount + "/" + furtherDir);
         WebResource service = client.resource(UriBuilder.fromUri(serverURL).build());
 
         for (int retry = 1; retry <= retries; retry++) {
             try {
-                ClientResponse response = service.path("data").path("assembleSegmentsBgStatus").path(dataRootSubFolder).path(destinationFileName).queryParams(quer).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
+                ClientResponse response = service.path("data").path("assembleSegmentsBgStatus").path(dataRootSubFolder).path(destinationFileName).queryParams(queryParams).header("Authorization", authToken).accept("text/plain").post(ClientResponse.class);
                 returnString = response.getEntity(String.class);
                 break;
             } catch (Exception e) {
